@@ -38,6 +38,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.collection.PersistentCollection;
+import org.hibernate.context.ManagedSessionContext;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
@@ -137,22 +138,39 @@ public class HibernateManager implements ISessionProvider {
 	}
 	
 	private Session createSession() {
-		return null;
+		Session session = getSessionFactory().openSession();
+		getOpenSessions().add(session);
+		return session;
 	}
 
 	private void setLocalSession(org.hibernate.classic.Session session) {
+		ManagedSessionContext.bind(session);
 	}
 
+	/**
+	 * Within an active transaction the session stays open and bound, for the commit to come.
+	 */
 	public void close(Session session) {
+		if (!session.getTransaction().isActive()) {
+			ManagedSessionContext.unbind(getSessionFactory());
+			session.close();
+		}
 	}
 
 	public Session getSession() throws PersistenceException {
+		if (!ManagedSessionContext.hasBind(getSessionFactory())) {
+			setLocalSession((org.hibernate.classic.Session) createSession());
+		}
 		// Returns the session bound to the current context, so calls in the same context share one
 		// session and its transaction.
 		return getSessionFactory().getCurrentSession();
 	}
 	
 	protected void closeSession() {
+		Session session = ManagedSessionContext.unbind(getSessionFactory());
+		if (session != null && session.isOpen()) {
+			session.close();
+		}
 	}
 
 	public void rollback() throws PersistenceException {
@@ -833,6 +851,13 @@ public class HibernateManager implements ISessionProvider {
 	}
 	
 	public void closeSessions() {
+		for (Session session : getOpenSessions()) {
+			if (session.isOpen()) {
+				session.close();
+			}
+		}
+		getOpenSessions().clear();
+		ManagedSessionContext.unbind(getSessionFactory());
 	}
 	
 	private List<Session> getOpenSessions() {  
