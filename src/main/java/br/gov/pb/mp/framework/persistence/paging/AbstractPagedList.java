@@ -32,6 +32,10 @@ public abstract class AbstractPagedList extends DelegateList implements PagedLis
     }
     
     public Iterator iterator() {
+    	// On first use this loads page 1 so that elements is filled.
+    	if (elements == null) {
+    		setCurrentPage(1);
+    	}
     	return elements.iterator();
     }
 

@@ -25,7 +25,7 @@ public class SearchMode {
 				return MatchMode.EXACT;
 			if (mode.equals(START))
 				return MatchMode.START;
-			return MatchMode.EXACT;
+			return MatchMode.END;
 		}
 	}
 	

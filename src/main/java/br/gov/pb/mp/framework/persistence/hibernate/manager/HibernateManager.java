@@ -588,17 +588,17 @@ public class HibernateManager implements ISessionProvider {
 	}
 
 	/**
-	 * The cut starts at the last dot and drops the last two characters. "a.b.ClienteTO" gives
-	 * ".Cliente", the leading dot kept. A name with no dot throws StringIndexOutOfBoundsException.
+	 * The cut starts after the last dot, or at the start of a name with no dot, and drops the
+	 * last two characters. "a.b.ClienteTO" gives "cliente".
 	 */
 	public String extractNomeTo(String clazzName) {
 		int p = clazzName.lastIndexOf(".");
-		String nome = clazzName.substring(p);
+		String nome = clazzName.substring(p + 1);
 		return nome.substring(0, 1).toLowerCase() + nome.substring(1, nome.length() - 2);
 	}
 
 	/**
-	 * Following the example above, ".Cliente" gives "exception.to..cliente".
+	 * Following the example above, "cliente" gives "exception.to.cliente".
 	 */
 	private String createkey(String nome) {
 		return PREFIXO_EXCEPTION_TO + nome.toLowerCase();

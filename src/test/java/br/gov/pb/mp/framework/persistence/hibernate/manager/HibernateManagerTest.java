@@ -1,5 +1,6 @@
 package br.gov.pb.mp.framework.persistence.hibernate.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.hibernate.Criteria;
+import org.hibernate.ObjectNotFoundException;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.proxy.HibernateProxy;
@@ -153,10 +155,14 @@ public class HibernateManagerTest {
 		filtro.config().setResultsPerPage(2);
 		filtro.config().addOrderBy("nome");
 		PagedList pagina = (PagedList) manager.load(filtro);
+		assertEquals(Arrays.asList("Ana", "Bruno"), nomes(pagina));
 		assertEquals(5, pagina.getResultCount());
 		assertEquals(3, pagina.getPageCount());
 		pagina.setCurrentPage(2);
 		assertEquals("Carla", ((Pessoa) pagina.get(0)).getNome());
+
+		filtro.config().setInitialize(true);
+		assertEquals(Arrays.asList("Ana", "Bruno"), nomes(manager.load(filtro)));
 	}
 
 	@Test
@@ -225,6 +231,17 @@ public class HibernateManagerTest {
 		assertEquals(3, paginada.getResultCount());
 		assertEquals("Bruno", ((Pessoa) paginada.get(0)).getNome());
 		assertEquals(Integer.valueOf(3), manager.countQuery(hql, nomes, new Object[] {patos.getId(), 30}));
+	}
+
+	@Test
+	public void objetoNaoEncontradoViraErroDeIntegridade() {
+		try {
+			manager.trataException(new ObjectNotFoundException(7L, "a.b.ClienteTO"));
+			fail();
+		} catch (PersistenceException e) {
+			assertEquals("exception.database.error.integridade-dados", e.getMessage());
+			assertArrayEquals(new Object[] {"exception.to.cliente", 7L}, e.getArgs());
+		}
 	}
 
 	@Test(expected = ConstraintException.class)
