@@ -15,9 +15,10 @@ public class Bean {
 	private static final String PREFIXO_SET = "set";
 
 	public static Object getProperty(Object bean, String name) throws ReflectionException {
-		Method method = getMethodByName(bean.getClass(), getMethodGetterName(name));
+		String nomeGetter = getMethodGetterName(name);
+		Method method = getMethodByName(bean.getClass(), nomeGetter);
 		if (method == null) {
-			throw new ReflectionException(new NoSuchMethodException(bean.getClass().getName() + "." + getMethodGetterName(name)));
+			throw new ReflectionException(new NoSuchMethodException(bean.getClass().getName() + "." + nomeGetter));
 		}
 		return invocar(method, bean);
 	}
