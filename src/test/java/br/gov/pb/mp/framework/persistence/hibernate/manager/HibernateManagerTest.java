@@ -222,6 +222,20 @@ public class HibernateManagerTest {
 	}
 
 	@Test
+	public void sqlQueFalhaForaDeTransacaoNaoImpedeAsSeguintes() {
+		try {
+			manager.executeSQL("select nada from cidade");
+			fail();
+		} catch (PersistenceException e) {
+			assertEquals("exception.database.error", e.getMessage());
+		}
+		assertEquals(3, manager.listAll(Cidade.class).size());
+		manager.beginTransaction();
+		assertEquals(5, manager.listAll(Pessoa.class).size());
+		manager.commit();
+	}
+
+	@Test
 	public void executaQueryPaginaEConta() {
 		String hql = "from Pessoa p where p.idade > :n and p.cidade.id <> :cid order by p.nome";
 		String[] nomes = new String[] {"cid", "n"};
