@@ -13,8 +13,8 @@ public class HQLComparator implements Comparator<String> {
 	
 	// Orders named parameters by where they appear in the HQL.
 	public int compare(String str1, String str2) {
-		Pattern padraoStr1 = Pattern.compile(":" + str1 + "+[^_|a-z|0-9]");
-		Pattern padraoStr2 = Pattern.compile(":" + str2 + "+[^_|a-z|0-9]");
+		Pattern padraoStr1 = Pattern.compile(":" + str1 + "[^_a-zA-Z0-9]");
+		Pattern padraoStr2 = Pattern.compile(":" + str2 + "[^_a-zA-Z0-9]");
 		// The appended space lets a parameter at the very end of the HQL match.
 		Matcher mStr1 = padraoStr1.matcher(hql + " ");
 		Matcher mStr2 = padraoStr2.matcher(hql + " ");

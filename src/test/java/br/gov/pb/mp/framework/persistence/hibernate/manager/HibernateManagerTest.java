@@ -146,6 +146,13 @@ public class HibernateManagerTest {
 		configurada.config().addOrderBy("idade");
 		configurada.config().setMaxResults(2);
 		assertEquals(Arrays.asList("Bruno", "Carla"), nomes(manager.load(configurada)));
+
+		manager.beginTransaction();
+		manager.saveOrUpdate(new Pessoa("Fabio", 20, null));
+		manager.commit();
+		Cidade idZero = new Cidade();
+		idZero.setId(0L);
+		assertEquals(6, manager.load(new Pessoa(null, null, idZero)).size());
 	}
 
 	@Test
@@ -245,6 +252,9 @@ public class HibernateManagerTest {
 		assertEquals(3, paginada.getResultCount());
 		assertEquals("Bruno", ((Pessoa) paginada.get(0)).getNome());
 		assertEquals(Integer.valueOf(3), manager.countQuery(hql, nomes, new Object[] {patos.getId(), 30}));
+
+		String prefixos = "from Pessoa p where p.idade > :idadeMinima and p.nome like :inicio||'%' and p.idade < :idade";
+		assertEquals(Integer.valueOf(1), manager.countQuery(prefixos, new String[] {"idade", "idadeMinima", "inicio"}, new Object[] {50, 30, "C"}));
 	}
 
 	@Test

@@ -339,15 +339,15 @@ public class EntityCriteria {
 	private static Criteria applyForEntity(String alias, Criteria criteria, AbstractEntity subEntity, String subEntityName,
 											SubCriteriaCount subCriteriaCount, boolean enableOrderBy) throws ReflectionException {
 		
-		// An id of 0 counts as unset and is cleared below, so it never becomes an id = 0 filter.
-		// The null-properties check runs while the id is still 0.
+		// An id of 0 counts as unset and is cleared first, so it never becomes an id = 0 filter
+		// and the null-properties check sees it as null.
 		boolean idZero 				= (subEntity != null) && (subEntity.getId() != null) && (subEntity.getId() == 0);
+		if (idZero)
+			Bean.setProperty(subEntity, "id", null, Long.class);
+		
 		boolean hasOnlyNullProperties = Bean.hasOnlyNullProperties(subEntity);
 		boolean filterNotNull 		= subEntity.config().isNotNull() && (hasOnlyNullProperties);
 		boolean configNull 			= !subEntity.hasConfig() || subEntity.config().isEmpty(); 
-		
-		if (idZero)
-			Bean.setProperty(subEntity, "id", null, Long.class);
 		
 		// Without set properties, a not-null request or any config, no join is created, so a null
 		// association does not exclude rows.
