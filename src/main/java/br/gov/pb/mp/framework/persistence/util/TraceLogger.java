@@ -23,11 +23,10 @@ public class TraceLogger {
 
 		try {
 			if (msg == null) {
-				// Concatenation turns a null cause into the text "null". Only the cause is logged,
-				// so a throwable without a cause gets no stack trace.
+				// Concatenation turns a null cause into the text "null".
 				msg = exc.getCause() + "";
 			}
-			logger.error(msg, exc.getCause());
+			logger.error(msg, exc);
 		} catch (Exception e) {
 			logger.error("Logger error!");
 		}

@@ -83,8 +83,12 @@ public class HibernateManager implements ISessionProvider {
 	protected void setConfiguration(Configuration configuration) {
 		this.configuration = configuration;
 		// Builds a new factory from the given configuration, replacing the shared one for all
-		// instances.
+		// instances, and closes the one it replaces.
+		SessionFactory anterior = getSessionFactory();
 		setSessionFactory(configuration.buildSessionFactory());
+		if (anterior != null) {
+			anterior.close();
+		}
 	}
 
 	protected void initSessionFactory() throws Exception {
