@@ -101,7 +101,7 @@ public abstract class AbstractPagedList extends DelegateList implements PagedLis
 
     public int getPageByIndex(int index) {
         // The index is zero-based: index 25 at 10 per page is page 3.
-        return (int) (index / getResultsPerPage()) + 1;
+        return index / getResultsPerPage() + 1;
     }
 
     public boolean setCurrentPage(int page) {

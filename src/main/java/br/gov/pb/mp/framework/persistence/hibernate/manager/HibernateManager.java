@@ -431,10 +431,7 @@ public class HibernateManager implements ISessionProvider {
 			}
 		}
 
-		List result = null;
-		result = query.list();
-		
-		return result;
+		return query.list();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -580,14 +577,7 @@ public class HibernateManager implements ISessionProvider {
 	    } catch(PersistenceException e) {
 	           throw e;            
 	    } catch(Exception e) {
-	        Throwable t = null;
-	        if(exception.getCause() != null && exception.getCause().getMessage() != null) {
-	            t = (Throwable)exception.getCause();
-	        } else {
-	            t = exception;
-	        }
-	        PersistenceException resp = new PersistenceException(exception, "exception.database.error"); 
-	        throw resp;
+	        throw new PersistenceException(exception, "exception.database.error");
 	    }
 	}
 
@@ -793,10 +783,7 @@ public class HibernateManager implements ISessionProvider {
 			filterMap.put(parametersNames[i], values[i]);
 		}
 		
-		List result = null;
-		result = listQuery(query, filterMap, isPaged);
-		
-		return result;
+		return listQuery(query, filterMap, isPaged);
 	}
 	
 	public Integer countQuery(String statement, String[] parametersNames, Object[] values) {

@@ -41,10 +41,9 @@ public class CriteriaPagedList extends AbstractPagedList{
 	protected void loadResultCount() {
 		// setCountCriteria must be called before counting. Its unique result must be an Integer
 		// for the cast to succeed. A null result counts as 0.
-		CriteriaImpl query = countCriteria;
 		session = sessionProvider.getSession();
-		query.setSession((SessionImpl)session);
-		Integer count = (Integer)query.uniqueResult();
+		countCriteria.setSession((SessionImpl)session);
+		Integer count = (Integer)countCriteria.uniqueResult();
 		if(count == null)
 			count = 0;
 		
