@@ -55,7 +55,7 @@ public class HibernateManager implements ISessionProvider {
 	 * The session factory is static, so every instance shares one factory and a replacement
 	 * through setSessionFactory affects them all.
 	 */
-	private static Session localSessions = null;
+	private static Session localSession = null;
 	private static ThreadLocal<List<Session>> openSessions = new ThreadLocal<List<Session>>();
 	private static SessionFactory sessionFactory;
 	private Configuration configuration;
@@ -124,7 +124,7 @@ public class HibernateManager implements ISessionProvider {
 			
 			closeSessions();
 
-			if (localSessions != null) {
+			if (localSession != null) {
 				closeSession();
 			}
 			session = getSession();
@@ -357,7 +357,7 @@ public class HibernateManager implements ISessionProvider {
 	}	
 
 	@SuppressWarnings("unchecked")
-	public List createCriteria(Class clazz, CriteriaListener listener, FilterConfig persistence) throws PersistenceException {
+	public List createCriteria(Class clazz, CriteriaListener listener, FilterConfig filterConfig) throws PersistenceException {
 		List result = null;
 		Session session = null;
 
@@ -375,7 +375,7 @@ public class HibernateManager implements ISessionProvider {
 			if (result != null && !result.isEmpty()) {
 				Object first = result.iterator().next();
 				if (first instanceof AbstractEntity) {
-					initialize(session, result, persistence);
+					initialize(session, result, filterConfig);
 				}
 			}
 		} catch (Exception e) {
@@ -463,26 +463,26 @@ public class HibernateManager implements ISessionProvider {
 		return list;
 	}
 
-	private void initialize(Session session, List<AbstractEntity> entities, FilterConfig persistence) throws PersistenceException, ReflectionException {
+	private void initialize(Session session, List<AbstractEntity> entities, FilterConfig filterConfig) throws PersistenceException, ReflectionException {
 		
 		// Nothing is initialized unless the filter config names properties to load.
-		if (entities == null || persistence == null || persistence.getLoadProperties() == null) {
+		if (entities == null || filterConfig == null || filterConfig.getLoadProperties() == null) {
 			return;
 		}
 		
 		for (AbstractEntity entity : entities) {
-			initialize(session, entity, persistence);
+			initialize(session, entity, filterConfig);
 		}
 	}
 
-	private void initialize(Session session, AbstractEntity entity, FilterConfig persistence) throws PersistenceException, ReflectionException {
+	private void initialize(Session session, AbstractEntity entity, FilterConfig filterConfig) throws PersistenceException, ReflectionException {
 		
-		if (entity == null || persistence == null || persistence.getLoadProperties() == null || persistence.getLoadProperties().isEmpty()) {
+		if (entity == null || filterConfig == null || filterConfig.getLoadProperties() == null || filterConfig.getLoadProperties().isEmpty()) {
 			return;
 		}	
 		
 		
-		List<String> propertyList = persistence.getLoadProperties();
+		List<String> propertyList = filterConfig.getLoadProperties();
 		
 		for (String prop : propertyList) {
 			inicializeObject(entity, session, prop);

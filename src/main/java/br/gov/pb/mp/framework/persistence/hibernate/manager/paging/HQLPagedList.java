@@ -70,10 +70,10 @@ public class HQLPagedList extends AbstractPagedList {
 	/**
 	 * Seta os params na query pelos nomes do map ou a partir dos indexes
 	 * 
-	 * @param countQuery
+	 * @param query
 	 * @param byNames
 	 */
-	private void setParams(Query countQuery, boolean byNames) {
+	private void setParams(Query query, boolean byNames) {
 		int i = 0;
 		// filterMap must be non-null even when there are no parameters. The index advances for
 		// every key, but only positional binding uses it.
@@ -81,11 +81,11 @@ public class HQLPagedList extends AbstractPagedList {
 		{
 			Object param = filterMap.get(key);
 			if (byNames) {
-				countQuery.setParameter((String)key, param);
+				query.setParameter((String)key, param);
 			}
 			else 
 			{
-				countQuery.setParameter(i,param);
+				query.setParameter(i,param);
 			}
 			i++;
 		}
