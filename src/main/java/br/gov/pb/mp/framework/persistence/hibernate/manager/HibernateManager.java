@@ -157,6 +157,7 @@ public class HibernateManager implements ISessionProvider {
 	public void close(Session session) {
 		if (!session.getTransaction().isActive()) {
 			ManagedSessionContext.unbind(getSessionFactory());
+			getOpenSessions().remove(session);
 			session.close();
 		}
 	}
@@ -172,6 +173,7 @@ public class HibernateManager implements ISessionProvider {
 	
 	protected void closeSession() {
 		Session session = ManagedSessionContext.unbind(getSessionFactory());
+		getOpenSessions().remove(session);
 		if (session != null && session.isOpen()) {
 			session.close();
 		}
